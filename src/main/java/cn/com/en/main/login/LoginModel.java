@@ -42,7 +42,13 @@ public class LoginModel implements AccountContract.LoginModel {
      * Posts the form to API_URL + path; the other models use it too.
      */
     public static Observable<String> post(String path, RequestBody body) {
-        final Request request = new Request.Builder().url(GlobalConfig.API_URL + path).post(body).build();
+        return call(new Request.Builder().url(GlobalConfig.API_URL + path).post(body).build());
+    }
+
+    /**
+     * Makes the request when subscribed and emits the reply body.
+     */
+    public static Observable<String> call(final Request request) {
         return Observable.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {

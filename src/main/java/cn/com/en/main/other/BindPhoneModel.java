@@ -3,10 +3,7 @@ package cn.com.en.main.other;
 import cn.com.en.config.GlobalConfig;
 import cn.com.en.main.login.LoginModel;
 import cn.com.en.main.login.RegistModel;
-import cn.com.en.utils.HttpUtil;
 import cn.com.en.utils.StringUtil;
-
-import java.util.concurrent.Callable;
 
 import io.reactivex.Observable;
 import okhttp3.FormBody;
@@ -33,14 +30,8 @@ public class BindPhoneModel implements AccountContract.BindPhoneModel {
      */
     @Override
     public Observable<String> checkNumber(String countryNum, String phone) {
-        final Request request = new Request.Builder().url(HttpUrl.get(GlobalConfig.API_URL + "user/hasPhoneRegister")
-                .newBuilder().addQueryParameter("phone", phone).build()).build();
-        return Observable.fromCallable(new Callable<String>() {
-            @Override
-            public String call() throws Exception {
-                return HttpUtil.getClient().newCall(request).execute().body().string();
-            }
-        });
+        return LoginModel.call(new Request.Builder().url(HttpUrl.get(GlobalConfig.API_URL + "user/hasPhoneRegister")
+                .newBuilder().addQueryParameter("phone", phone).build()).build());
     }
 
     @Override
