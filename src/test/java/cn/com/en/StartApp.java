@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,11 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the stand-in server, launches MainActivity as a device would, follows the
- * screens it opens, prints the class of the screen it reaches and writes a PNG of it.
- * Run with: mvn -B test -Dtest=StartApp
+ * screens it opens and prints the class of the screen it reaches; in native graphics mode it
+ * also writes a PNG of that screen.
+ * Run with: mvn -B test -Dtest=StartApp [-Drobolectric.graphicsMode=NATIVE]
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
@@ -46,6 +47,11 @@ public class StartApp {
             }
             shadowOf(android.os.Looper.getMainLooper()).idle();
             System.out.println("Screen: " + activity.getClass().getSimpleName());
+            if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+                System.out.println("No PNG written: drawing the screen needs native graphics"
+                        + " (-Drobolectric.graphicsMode=NATIVE, Linux x86_64).");
+                return;
+            }
 
             View root = activity.getWindow().getDecorView();
             int w = activity.getResources().getDisplayMetrics().widthPixels;
