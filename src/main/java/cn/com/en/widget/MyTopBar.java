@@ -320,6 +320,7 @@ public class MyTopBar extends LinearLayout implements View.OnClickListener {
 					throws IOException {
 				InputStream is = response.body().byteStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				response.close();
 				Message msg = new Message();
 				msg.obj = bitmap;
 				msg.what = 0;

@@ -323,14 +323,24 @@ public class ClassroomTest extends AppTest {
         assertFalse(comment.isFinishing());
         ((EditText) comment.findViewById(R.id.comment_content)).setText("Too fast");
         click(comment, R.id.comment_submit);
-        assertTrue(comment.isFinishing());
         waitForToast("评分成功");
+        assertTrue(comment.isFinishing());
         JsonObject posted = state().getAsJsonArray("comments").get(0).getAsJsonObject();
         assertEquals("1", posted.get("topicId").getAsString());
         assertEquals("5", posted.get("point1").getAsString());
         assertEquals("4", posted.get("point2").getAsString());
         assertEquals("2", posted.get("point3").getAsString());
         assertEquals("Too fast", posted.get("content").getAsString());
+
+        // a rating the server refuses is reported so, and the screen stays for another try
+        CourseCommentActivity refused = start(CourseCommentActivity.class,
+                new Intent(app, CourseCommentActivity.class).putExtra("topicId", "999"));
+        for (int bar : new int[]{R.id.comment_starBar1, R.id.comment_starBar2, R.id.comment_starBar3}) {
+            star(refused, bar, 5);
+        }
+        click(refused, R.id.comment_submit);
+        waitForToast("评分失败");
+        assertFalse(refused.isFinishing());
     }
 
     @Test

@@ -24,6 +24,9 @@ import cn.com.en.utils.HttpUtil;
 import cn.com.en.utils.LocalData;
 import cn.com.en.widget.StarBar;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 
 import okhttp3.Call;
@@ -189,12 +192,18 @@ public class CourseCommentActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     // 提交评分回调
-                    mHandler.sendEmptyMessage(1);
+                    String body = response.body().string();
+                    try {
+                        if (response.isSuccessful() && new JSONObject(body).optInt("ErrCode") == 0) {
+                            mHandler.sendEmptyMessage(1);
+                            return;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    showToast("评分失败");
                 }
             });
-
-            // Runs as soon as the request is queued, without waiting for the reply.
-            finish();
         }
 
     }

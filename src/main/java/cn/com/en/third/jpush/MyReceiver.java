@@ -63,13 +63,13 @@ public class MyReceiver extends BroadcastReceiver {
                     // type, including modifyheadimg.
                     final int time = extrasJson.getInt("time");
                     // The dialogs need an activity window. When no activity is on top, the message
-                    // is discarded for every type.
+                    // is discarded for every type but modifyheadimg, which shows none.
                     final Activity ac = ActivityCollector.getTopActivity();
-                    if (ac == null) {
+                    if (ac == null && !type.equals("modifyheadimg")) {
                         return;
                     }
 
-                    final AlertDialog.Builder build = new AlertDialog.Builder(ac);
+                    final AlertDialog.Builder build = ac == null ? null : new AlertDialog.Builder(ac);
                     switch (type) {
                         case "gotealive":
                             final int topicId1 = extrasJson.getInt("topicId");
