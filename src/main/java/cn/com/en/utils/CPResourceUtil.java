@@ -16,7 +16,12 @@ public class CPResourceUtil {
 
     public static Application getApplication() {
         if (mApplication == null) {
-           mApplication = getApplication();
+            try {
+                mApplication = (Application) Class.forName("android.app.ActivityThread")
+                        .getMethod("currentApplication").invoke(null);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return mApplication;
     }

@@ -30,6 +30,7 @@ import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.orhanobut.logger.Logger;
 
@@ -231,7 +232,7 @@ public class ForgetPwdActivity extends BaseActivity implements AccountContract.R
 
         countryMap.put("DJI", "253"); // 吉布提
         countryMap.put("DNK", "45"); // 丹麦
-        countryMap.put("DOM", "1767"); // 多米尼克
+        countryMap.put("DMA", "1767"); // 多米尼克
         countryMap.put("DOM", "1809"); // 多米尼加共和国
         countryMap.put("DZA", "213"); // 阿尔及利亚
         countryMap.put("ECU", "593"); // 厄瓜多尔
@@ -320,7 +321,7 @@ public class ForgetPwdActivity extends BaseActivity implements AccountContract.R
         countryMap.put("PAK", "92"); // 巴基斯坦
         countryMap.put("PAN", "507"); // 巴拿马
         countryMap.put("PER", "51"); // 秘鲁
-        countryMap.put("PLE", "670"); // 东帝汶
+        countryMap.put("TLS", "670"); // 东帝汶
         countryMap.put("PLE", "970"); // 巴勒斯坦
         countryMap.put("PNG", "675"); // 巴布亚新几内亚
         countryMap.put("POL", "48"); // 波兰
@@ -382,11 +383,16 @@ public class ForgetPwdActivity extends BaseActivity implements AccountContract.R
                 if (data instanceof Throwable) {
                     Throwable throwable = (Throwable) data;
                     String msg = throwable.getMessage();
-                    message.obj = "msg";
+                    message.obj = msg;
                     Gson gson = new Gson();
-                    MobThrowableData mobThrowableData = gson.fromJson(msg, new TypeToken<MobThrowableData>() {
-                    }.getType());
-                    if (mobThrowableData.getStatus() == 468) {
+                    MobThrowableData mobThrowableData;
+                    try {
+                        mobThrowableData = gson.fromJson(msg, new TypeToken<MobThrowableData>() {
+                        }.getType());
+                    } catch (JsonParseException e) {
+                        mobThrowableData = null;
+                    }
+                    if (mobThrowableData != null && mobThrowableData.getStatus() == 468) {
                         message.what = CODE_ERROR;
                         message.obj = getString(R.string.vcode_wrong);
                     }
@@ -414,7 +420,7 @@ public class ForgetPwdActivity extends BaseActivity implements AccountContract.R
     }
 
     private void initBgVideo() {
-        mFullVideoview.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131230720"));
+        mFullVideoview.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.loging_bg));
         mFullVideoview.start();
         mFullVideoview.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

@@ -87,6 +87,9 @@ public class LoginActivity extends BaseActivity implements AccountContract.Login
                         hideProgress();
                         showToast(String.valueOf(msg.obj));
                         break;
+                    case 2:
+                        hideProgress();
+                        break;
                 }
             }
         };
@@ -178,7 +181,7 @@ public class LoginActivity extends BaseActivity implements AccountContract.Login
 
     @Override
     public void onCancel(Platform platform, int i) {
-
+        mHandler.sendEmptyMessage(2);
     }
 
     @Override
@@ -257,7 +260,10 @@ public class LoginActivity extends BaseActivity implements AccountContract.Login
                 mHandler.sendMessage(message);
             }
         } catch (Exception e) {
-
+            Message message = new Message();
+            message.obj = e.getMessage();
+            message.what = 1;
+            mHandler.sendMessage(message);
         }
     }
 }

@@ -58,6 +58,7 @@ public class LoginPresenter extends BasePresenter implements AccountContract.Log
                             @Override
                             public void onError(@NonNull Throwable e) {
                                 mLoginView.showToast(e.getMessage());
+                                mLoginView.hideProgress();
                             }
 
                             @Override
@@ -99,6 +100,7 @@ public class LoginPresenter extends BasePresenter implements AccountContract.Log
                         @Override
                         public void onError(@NonNull Throwable e) {
                             mLoginView.showToast(e.getMessage());
+                            mLoginView.hideProgress();
                         }
 
                         @Override

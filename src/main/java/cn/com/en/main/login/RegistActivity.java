@@ -29,6 +29,7 @@ import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.orhanobut.logger.Logger;
 
@@ -112,8 +113,7 @@ public class RegistActivity extends BaseActivity implements AccountContract.Regi
             }
         });
         // Keys mix two- and three-letter forms, and values are dialing codes without the plus
-        // sign. A key put twice keeps only its last value, so "DOM" ends up as "1809" and "PLE" as
-        // "970".
+        // sign.
         countryMap = new HashMap<>();
 
         countryMap.put("CN", "86");
@@ -168,7 +168,7 @@ public class RegistActivity extends BaseActivity implements AccountContract.Regi
         countryMap.put("DEU", "49");
         countryMap.put("DJI", "253");
         countryMap.put("DNK", "45");
-        countryMap.put("DOM", "1767");
+        countryMap.put("DMA", "1767");
         countryMap.put("DOM", "1809");
         countryMap.put("DZA", "213");
         countryMap.put("ECU", "593");
@@ -252,7 +252,7 @@ public class RegistActivity extends BaseActivity implements AccountContract.Regi
         countryMap.put("PAK", "92");
         countryMap.put("PAN", "507");
         countryMap.put("PER", "51");
-        countryMap.put("PLE", "670");
+        countryMap.put("TLS", "670");
         countryMap.put("PLE", "970");
         countryMap.put("PNG", "675");
         countryMap.put("POL", "48");
@@ -318,13 +318,18 @@ public class RegistActivity extends BaseActivity implements AccountContract.Regi
                 if (data instanceof Throwable) {
                     Throwable throwable = (Throwable) data;
                     String msg = throwable.getMessage();
-                    message.obj = "msg";
-                    MobThrowableData map = new Gson().fromJson(msg, new TypeToken<MobThrowableData>() {
-                    }.getType());
+                    message.obj = msg;
+                    MobThrowableData map;
+                    try {
+                        map = new Gson().fromJson(msg, new TypeToken<MobThrowableData>() {
+                        }.getType());
+                    } catch (JsonParseException e) {
+                        map = null;
+                    }
 
                     // Only status 468 becomes a wrong-code message. Any other status is still
                     // sent, with what = 0.
-                    if (map.getStatus() == 468) {
+                    if (map != null && map.getStatus() == 468) {
                         message.what = CODE_ERROR;
                         message.obj = getString(R.string.vcode_wrong);
                     }

@@ -56,6 +56,7 @@ public class RegistPresenter extends BasePresenter implements AccountContract.Re
             @Override
             public void onError(@NonNull Throwable e) {
                 mRegistView.showToast(e.getMessage());
+                mRegistView.hideProgress();
             }
 
             @Override
@@ -72,6 +73,7 @@ public class RegistPresenter extends BasePresenter implements AccountContract.Re
         model.submitVerificationCode(countryNum,phone, code).compose(RxSchedulersHelper.io_main()).subscribe(new Observer<Integer>() {
             @Override
             public void onSubscribe(@NonNull Disposable d) {
+                mRxManager.add(d);
                 mRegistView.showProgress(false);
 
             }
@@ -85,6 +87,7 @@ public class RegistPresenter extends BasePresenter implements AccountContract.Re
             @Override
             public void onError(@NonNull Throwable e) {
                 mRegistView.showToast(e.getMessage());
+                mRegistView.hideProgress();
             }
 
             @Override
@@ -134,6 +137,7 @@ public class RegistPresenter extends BasePresenter implements AccountContract.Re
             @Override
             public void onError(@NonNull Throwable e) {
                 mRegistView.showToast(e.getMessage());
+                mRegistView.hideProgress();
             }
 
             @Override

@@ -28,6 +28,7 @@ import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.orhanobut.logger.Logger;
 
@@ -211,7 +212,7 @@ public class SetPwdActivity extends BaseActivity implements AccountContract.Regi
         countryMap.put("DEU", "49");
         countryMap.put("DJI", "253");
         countryMap.put("DNK", "45");
-        countryMap.put("DOM", "1767");
+        countryMap.put("DMA", "1767");
         countryMap.put("DOM", "1809");
         countryMap.put("DZA", "213");
         countryMap.put("ECU", "593");
@@ -295,7 +296,7 @@ public class SetPwdActivity extends BaseActivity implements AccountContract.Regi
         countryMap.put("PAK", "92");
         countryMap.put("PAN", "507");
         countryMap.put("PER", "51");
-        countryMap.put("PLE", "670");
+        countryMap.put("TLS", "670");
         countryMap.put("PLE", "970");
         countryMap.put("PNG", "675");
         countryMap.put("POL", "48");
@@ -355,11 +356,16 @@ public class SetPwdActivity extends BaseActivity implements AccountContract.Regi
                 if (data instanceof Throwable) {
                     Throwable throwable = (Throwable) data;
                     String msg = throwable.getMessage();
-                    message.obj = "msg";
+                    message.obj = msg;
                     Gson gson = new Gson();
-                    MobThrowableData mobThrowableData = gson.fromJson(msg, new TypeToken<MobThrowableData>() {
-                    }.getType());
-                    if (mobThrowableData.getStatus() == CODE_ERROR) {
+                    MobThrowableData mobThrowableData;
+                    try {
+                        mobThrowableData = gson.fromJson(msg, new TypeToken<MobThrowableData>() {
+                        }.getType());
+                    } catch (JsonParseException e) {
+                        mobThrowableData = null;
+                    }
+                    if (mobThrowableData != null && mobThrowableData.getStatus() == CODE_ERROR) {
                         message.what = CODE_ERROR;
                         message.obj = getString(R.string.vcode_wrong);
                     }

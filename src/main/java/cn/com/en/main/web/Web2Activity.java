@@ -119,7 +119,7 @@ public class Web2Activity extends BaseActivity implements TopbarListener, Custom
         webSettings.setDomStorageEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         if (Build.VERSION.SDK_INT >= 21)
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         Url = getIntent().getStringExtra("Url");
         if (TextUtils.isEmpty(Url)){
@@ -142,6 +142,7 @@ public class Web2Activity extends BaseActivity implements TopbarListener, Custom
                             if (ss[i].length() > 0)
                                 params.add(ss[i]);
                         }
+                        try {
                         switch (params.get(0)) {
                             case "ppt":
                                 Intent pptIntent = new Intent(Web2Activity.this , PPTActivity.class);
@@ -157,7 +158,7 @@ public class Web2Activity extends BaseActivity implements TopbarListener, Custom
                                 intentGroupRecord.putExtra("courseId",params.get(1));
                                 intentGroupRecord.putExtra("isMember",params.get(3));
                                 startActivity(intentGroupRecord);
-                                // falls through: the live record page is opened as well
+                                break;
 
                             case "record":
                                 Intent intentRecord = new Intent(Web2Activity.this , LiveRecordActivity.class);
@@ -272,6 +273,9 @@ public class Web2Activity extends BaseActivity implements TopbarListener, Custom
                             default:
                                 loadUrl(url);
                                 break;
+                        }
+                        } catch (IndexOutOfBoundsException e) {
+                            // a link with fewer parts than its name uses opens nothing
                         }
                     } else {
                         loadUrl(url);
@@ -415,6 +419,7 @@ public class Web2Activity extends BaseActivity implements TopbarListener, Custom
             } else {
                 if (webView.canGoBack()) {
                     webView.goBack();
+                    return true;
                 }
             }
             return super.onKeyDown(keyCode, event);
@@ -441,7 +446,9 @@ public class Web2Activity extends BaseActivity implements TopbarListener, Custom
     }
 
     public void loadUrl(String newUrl){
-        if(newUrl.contains("school.example/") || newUrl.contains("classroom.example/")) {
+        String host = Uri.parse(newUrl).getHost();
+        if(host != null && (host.equals("school.example") || host.endsWith(".school.example")
+                || host.equals("classroom.example") || host.endsWith(".classroom.example"))) {
             Intent intent = new Intent(Web2Activity.this, WebActivity.class);
             intent.putExtra("Url", newUrl);
             startActivity(intent);

@@ -96,7 +96,7 @@ public class WebActivity extends BaseActivity implements TopbarListener, CustomS
         // 设置缓存模式LOAD_NO_CACHE，不使用缓存，只从网络获取数据。
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         Url = getIntent().getStringExtra("Url");
@@ -122,6 +122,7 @@ public class WebActivity extends BaseActivity implements TopbarListener, CustomS
                                 paramList.add(params[i]);
                             }
                         }
+                        try {
                         switch (paramList.get(0)) {
                             case "tuichu":
                                 LocalData.clearUserInfo(CPResourceUtil.getApplication());
@@ -264,6 +265,9 @@ public class WebActivity extends BaseActivity implements TopbarListener, CustomS
                                 loadUrl(url);
                                 break;
                         }
+                        } catch (IndexOutOfBoundsException e) {
+                            // a link with fewer parts than its name uses opens nothing
+                        }
                     }else {
                         loadUrl(url);
                     }
@@ -398,6 +402,7 @@ public class WebActivity extends BaseActivity implements TopbarListener, CustomS
         	if (!isHomePage()){
                 if (webView.canGoBack()){
                     webView.goBack();
+                    return true;
                 }
                 return super.onKeyDown(keyCode, event);
             }else{

@@ -2,6 +2,7 @@ package cn.com.en.main.login;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -11,16 +12,20 @@ import cn.com.en.R;
 import cn.com.en.main.other.BindPhoneActivity;
 import cn.com.en.main.web.WebActivity;
 import cn.com.en.utils.LocalData;
+import cn.smssdk.EventHandler;
+import cn.smssdk.SMSSDK;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AccountFlowTest extends AppTest {
     private static void type(Activity a, int id, String text) {
@@ -218,5 +223,19 @@ public class AccountFlowTest extends AppTest {
         waitForToast("This phone number is already registered");
         assertFalse(r.isFinishing());
         assertNull(nextStartedClass());
+    }
+
+    /** An SMS failure that is not the wrong-code status shows the service's own message. */
+    @Test
+    public void smsErrorsShowTheirMessage() {
+        Activity[] screens = {start(RegistActivity.class, null), start(ForgetPwdActivity.class, null),
+                start(SetPwdActivity.class, null)};
+        for (Activity a : screens) {
+            ShadowToast.reset();
+            EventHandler sms = ReflectionHelpers.getField(a, "eventHandler");
+            sms.afterEvent(SMSSDK.EVENT_GET_VERIFICATION_CODE, SMSSDK.RESULT_ERROR, new Throwable("Network timeout"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Network timeout", ShadowToast.getTextOfLatestToast());
+        }
     }
 }

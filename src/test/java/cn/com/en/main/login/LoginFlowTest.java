@@ -9,21 +9,28 @@ import android.widget.EditText;
 import cn.com.en.AppTest;
 import cn.com.en.R;
 import cn.com.en.main.web.WebActivity;
+import cn.com.en.utils.CPResourceUtil;
 import cn.com.en.utils.LocalData;
 
+import cn.sharesdk.wechat.friends.Wechat;
+
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +46,9 @@ public class LoginFlowTest extends AppTest {
 
     @Test
     public void launchOpensLoginOrTheLoggedInUsersWebShell() throws Exception {
+        CPResourceUtil.mApplication = null; // nothing stored yet: the running application is found
         start(MainActivity.class, null);
+        assertSame(app, CPResourceUtil.getApplication());
         assertEquals(LoginActivity.class.getName(), nextStartedClass());
 
         loginAs(TEACHER_ID, 1);
@@ -138,12 +147,43 @@ public class LoginFlowTest extends AppTest {
         LoginActivity login = start(LoginActivity.class, null);
         type(login, STUDENT_PHONE, PASSWORD);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ShadowToast.reset();
         login.findViewById(R.id.wechat_login).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertNull(nextStarted());
         assertFalse(login.isFinishing());
         assertFalse(LocalData.isLogin());
+    }
+
+    @Test
+    public void socialLoginEndsItsProgressOnABadReplyOrCancel() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", ex -> {
+            byte[] page = "<html>Service unavailable</html>".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        broken.start();
+        try {
+            System.setProperty("app.server", "http://127.0.0.1:" + broken.getAddress().getPort());
+            System.setProperty("signin.account", "wx-new-9|W|");
+            LoginActivity login = start(LoginActivity.class, null);
+            login.findViewById(R.id.wechat_login).performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertNull(nextStarted());
+            assertFalse(LocalData.isLogin());
+
+            // the user turns the sign-in down
+            login.showProgress(false);
+            login.onCancel(new Wechat(), 1);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            broken.stop(0);
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -155,11 +156,19 @@ public class WebShellTest extends AppTest {
         assertEquals(1, LocalData.getIns().IsTeacher);
         assertTrue(shadowOf(webView(a)).wasClearHistoryCalled());
         nextWeb("foreignTeacher.html?unionId=" + STUDENT_ID);
-        // any other page goes back and closes the shell
-        WebActivity page = start(WebActivity.class, new Intent().putExtra("Url", HOME + "message_list.html"));
-        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertTrue(page.isFinishing());
+        // on any other page back goes back in the page, and closes the shell once it can't
+        for (Class<? extends Activity> cls : new Class[]{WebActivity.class, Web2Activity.class}) {
+            Activity page = start(cls, new Intent().putExtra("Url", HOME + "message_list.html"));
+            shadowOf(webView(page)).pushEntryToHistory(HOME + "topic.html");
+            shadowOf(webView(page)).pushEntryToHistory(HOME + "message_list.html");
+            page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertEquals(HOME + "topic.html", webView(page).getUrl());
+            assertFalse(page.isFinishing());
+            page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(page.isFinishing());
+        }
 
         link(a, "http://tuichu//");
         assertFalse(LocalData.isLogin());
@@ -177,10 +186,9 @@ public class WebShellTest extends AppTest {
         assertEquals("1", started(PPTActivity.class).getStringExtra("hasBook"));
         link(a, "http://record//7//x//9");
         assertEquals("9", started(LiveRecordActivity.class).getStringExtra("planId"));
-        // openlivertc opens the group record and then (latest first here) the live record of the same id
         link(a, "http://openlivertc//8//x//1");
-        assertEquals("8", started(LiveRecordActivity.class).getStringExtra("topicId"));
         assertEquals("1", started(GroupRecordActivity.class).getStringExtra("isMember"));
+        assertNull(nextStarted());
         link(a, "http://teacherreview//ch1001//3");
         assertEquals("ch1001", started(ScoreActivity.class).getStringExtra("channel"));
         link(a, "http://feedback//");
@@ -203,9 +211,10 @@ public class WebShellTest extends AppTest {
         nextWeb("self_page.html?unionId=" + TEACHER_ID);
         link(a, "http://toteacher//");
         nextWeb("foreignTeacher.html?unionId=" + TEACHER_ID);
-        // app pages open in WebActivity; any address naming an app host counts
+        // app pages open in WebActivity; other hosts open nothing, whatever their address holds
+        link(a, "https://www.classroom.example/a.html");
+        assertEquals("https://www.classroom.example/a.html", started(WebActivity.class).getStringExtra("Url"));
         link(a, "https://other.example/?from=classroom.example/");
-        assertEquals("https://other.example/?from=classroom.example/", started(WebActivity.class).getStringExtra("Url"));
         link(a, "https://other.example/a.html");
         assertNull(nextStarted());
         link(a, "http://tuichu//");
@@ -275,7 +284,14 @@ public class WebShellTest extends AppTest {
             link(a, "http://");
             link(a, "http://ppt");
             link(a, "about:blank");
+            // fewer parts than the name uses: nothing opens
+            link(a, "http:////");
+            link(a, "http://record//");
+            link(a, "http://openlivertc//8");
+            link(a, "http://teacherreview//ch1001");
             assertNull(nextStarted());
+            // pages served over https load no plain http content
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(a).getSettings().getMixedContentMode());
         }
     }
 
