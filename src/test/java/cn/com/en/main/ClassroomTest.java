@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -38,18 +39,22 @@ import cn.com.en.utils.HttpUtil;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -112,6 +117,30 @@ public class ClassroomTest extends AppTest {
         PPTActivity free = slides("http://ppt//3");
         click(free, R.id.text_remove_topic);
         assertEquals("这节课不在课表中，无法删除哦~", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Another screen changed the schedule: a refused add or remove leaves the screen as it was. */
+    @Test
+    public void aRefusedAddOrRemoveLeavesTheSlidesScheduleStateAsItWas() throws Exception {
+        PPTActivity a = slides("http://ppt//3"), b = slides("http://ppt//3");
+        click(b, R.id.text_add_topic);
+        waitForToast("Added to your schedule");
+        click(a, R.id.text_add_topic);
+        waitForToast("This topic is already in your schedule");
+        click(b, R.id.text_remove_topic);
+        waitForToast("Removed from your schedule");
+        click(a, R.id.text_add_topic);
+        waitForToast("Added to your schedule");
+
+        PPTActivity c = slides("http://ppt//3");
+        click(a, R.id.text_remove_topic);
+        waitForToast("Removed from your schedule");
+        click(c, R.id.text_remove_topic);
+        waitForToast("This topic is not in your schedule");
+        click(a, R.id.text_add_topic);
+        waitForToast("Added to your schedule");
+        click(c, R.id.text_remove_topic);
+        waitForToast("Removed from your schedule");
     }
 
     @Test
@@ -221,6 +250,24 @@ public class ClassroomTest extends AppTest {
     }
 
     @Test
+    public void groupCourseClosedBeforeItsReplyStaysClosedAndAFailingVideoIsReopenedOnce() throws Exception {
+        loginAs("wx-demo-0001", 0);
+        Intent intent = link("http://openlivertc//7//x//0");
+        ActivityController<GroupRecordActivity> closed;
+        synchronized (server) { // the server answers once the screen is gone
+            closed = launch(GroupRecordActivity.class, intent);
+            closed.pause().stop().destroy();
+        }
+        replies();
+        assertEquals(null, shadowOf((VideoView) closed.get().findViewById(R.id.main_video)).getVideoURIString());
+
+        VideoView video = (VideoView) group("http://openlivertc//7//x//0").get().findViewById(R.id.main_video);
+        MediaPlayer.OnErrorListener error = shadowOf(video).getOnErrorListener();
+        assertTrue(error.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+        assertFalse(error.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+    }
+
+    @Test
     public void likeStateComesFromTheServerMembersGetNoOneToOneAndARefusedLikeToasts() throws Exception {
         GroupRecordActivity course = group("http://openlivertc//7//x//1").get();
         assertEquals(View.GONE, course.findViewById(R.id.one2one_btn).getVisibility());
@@ -292,6 +339,50 @@ public class ClassroomTest extends AppTest {
         click(score, R.id.btn_submit);
         uploaded();
         assertEquals("ch1002", state().getAsJsonArray("reviews").get(0).getAsJsonObject().get("channel").getAsString());
+    }
+
+    @Test
+    public void recordingStoppedByLeavingTheAppShowsStoppedOnReturn() throws Exception {
+        ActivityController<ScoreActivity> c = reviewing("http://teacherreview//ch1002//2");
+        ScoreActivity score = c.get();
+        click(score, R.id.iv_record);
+        until(score, "00:05");
+        c.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        c.restart().start().resume();
+        assertEquals("00:05", text(score, R.id.record_second));
+        assertEquals(View.VISIBLE, score.findViewById(R.id.iv_play).getVisibility());
+    }
+
+    /** Slides, then an upload, that get no reply or an error page: the progress goes, a toast says why. */
+    @Test
+    public void failedSlidesOrUploadHideTheProgressAndToast() throws Exception {
+        System.setProperty("app.server", "http://127.0.0.1:1");
+        start(PPTActivity.class, new Intent(app, PPTActivity.class).putExtra("topicId", "1"));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        System.setProperty("app.server", server.url());
+        ScoreActivity score = review("http://teacherreview//ch1002//2");
+        click(score, R.id.iv_record);
+        until(score, "01:00");
+        click(score, R.id.iv_record);
+        recording("ch1002");
+        System.setProperty("app.server", "http://127.0.0.1:1");
+        click(score, R.id.btn_submit);
+        failed();
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        page.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(502, 0);
+            ex.getResponseBody().write("<html>Bad gateway</html>".getBytes("UTF-8"));
+            ex.close();
+        });
+        page.start();
+        System.setProperty("app.server", "http://127.0.0.1:" + page.getAddress().getPort());
+        click(score, R.id.btn_submit);
+        failed();
+        page.stop(0);
     }
 
     @Test
@@ -394,11 +485,22 @@ public class ClassroomTest extends AppTest {
     }
 
     private ScoreActivity review(String url) throws Exception {
+        return reviewing(url).get();
+    }
+
+    private ActivityController<ScoreActivity> reviewing(String url) throws Exception {
         loginAs(TEACHER_ID, 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        final ScoreActivity score = open(ScoreActivity.class, link(url));
-        waitFor(() -> text(score, R.id.class_title).length() > 0);
-        return score;
+        Intent intent = link(url);
+        assertEquals(ScoreActivity.class.getName(), intent.getComponent().getClassName());
+        final ActivityController<ScoreActivity> c = launch(ScoreActivity.class, intent);
+        waitFor(() -> text(c.get(), R.id.class_title).length() > 0);
+        return c;
+    }
+
+    /** The upload failed: its progress is gone and a toast other than "uploading" says so. */
+    private void failed() throws Exception {
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !"uploading".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Robolectric's recorder writes nothing: the 5-byte file stands in at the recorder's path. */

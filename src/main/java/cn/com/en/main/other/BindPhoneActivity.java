@@ -151,7 +151,7 @@ public class BindPhoneActivity extends BaseActivity implements AccountContract.B
         countryMap.put("DEU", "49");
         countryMap.put("DJI", "253");
         countryMap.put("DNK", "45");
-        countryMap.put("DOM", "1767");
+        countryMap.put("DMA", "1767");
         countryMap.put("DOM", "1809");
         countryMap.put("DZA", "213");
         countryMap.put("ECU", "593");
@@ -235,7 +235,7 @@ public class BindPhoneActivity extends BaseActivity implements AccountContract.B
         countryMap.put("PAK", "92");
         countryMap.put("PAN", "507");
         countryMap.put("PER", "51");
-        countryMap.put("PLE", "670");
+        countryMap.put("TLS", "670");
         countryMap.put("PLE", "970");
         countryMap.put("PNG", "675");
         countryMap.put("POL", "48");
@@ -302,7 +302,7 @@ public class BindPhoneActivity extends BaseActivity implements AccountContract.B
                 if (data instanceof Throwable) {
                     Throwable throwable = (Throwable) data;
                     final String msg = throwable.getMessage();
-                    message.obj = "msg";
+                    message.obj = msg;
                     // SDK errors arrive as a Throwable whose message is JSON; it is parsed as
                     // MobThrowableData only to read the status.
                     MobThrowableData mobThrowableData = new Gson().fromJson(msg, new TypeToken<MobThrowableData>() {

@@ -54,6 +54,7 @@ public class BindPhonePresenter extends BasePresenter implements AccountContract
                     @Override
                     public void onError(@io.reactivex.annotations.NonNull Throwable e) {
                         mRegistView.showToast(e.getMessage());
+                        mRegistView.hideProgress();
                     }
 
                     @Override
@@ -76,6 +77,7 @@ public class BindPhonePresenter extends BasePresenter implements AccountContract
                 .subscribe(new Observer<Integer>() {
                     @Override
                     public void onSubscribe(@io.reactivex.annotations.NonNull Disposable d) {
+                        mRxManager.add(d);
                         mRegistView.showProgress(false);
                     }
 
@@ -87,6 +89,7 @@ public class BindPhonePresenter extends BasePresenter implements AccountContract
                     @Override
                     public void onError(@io.reactivex.annotations.NonNull Throwable e) {
                         mRegistView.showToast(e.getMessage());
+                        mRegistView.hideProgress();
                     }
 
                     @Override
@@ -131,6 +134,7 @@ public class BindPhonePresenter extends BasePresenter implements AccountContract
                     @Override
                     public void onError(@io.reactivex.annotations.NonNull Throwable e) {
                         mRegistView.showToast(e.getMessage());
+                        mRegistView.hideProgress();
                     }
 
                     @Override
@@ -182,6 +186,7 @@ public class BindPhonePresenter extends BasePresenter implements AccountContract
                     @Override
                     public void onError(@io.reactivex.annotations.NonNull Throwable e) {
                         mRegistView.showToast(e.getMessage());
+                        mRegistView.hideProgress();
                     }
 
                     @Override

@@ -112,8 +112,8 @@ public class FeedBackActivity extends BaseActivity implements TopbarListener {
                     public void onResponse(Call call, Response response) throws IOException {
 
                         try {
-                            // If the body is not valid JSON, the exception is caught and nothing
-                            // is posted, so the user gets no result message.
+                            // If the body is not valid JSON, the exception's message is posted
+                            // as a failure (code 1).
                             JSONObject responseData = new JSONObject(response.body().string());
                             Message message = new Message();
                             // optInt returns 0 when ErrCode is absent, so a reply without that
@@ -129,7 +129,7 @@ public class FeedBackActivity extends BaseActivity implements TopbarListener {
                             }
 
                         } catch (Exception e) {
-
+                            mHandler.obtainMessage(1, e.getMessage()).sendToTarget();
                         }
                     }
                 });

@@ -66,6 +66,7 @@ public class GroupRecordActivity extends BaseActivity {
 
     private boolean screen_flag = false;
     private boolean controller_display = true;
+    private boolean video_reopened = false;
     private int controller_display_time = 0;
     public AudioManager audioManager;
     private MediaController controller;
@@ -160,6 +161,9 @@ public class GroupRecordActivity extends BaseActivity {
                     showToast((String) msg.obj);
                     break;
                 case LOAD_PPT:
+                    // A reply that arrives after the screen is closed is dropped.
+                    if (isDestroyed())
+                        break;
                     GroupCourseData pDate = (GroupCourseData) msg.obj;
                     // Playback starts before the teacher, like and PPT fields below are filled.
                     // Until then teacherId stays 0, so the teacher click does nothing.
@@ -287,6 +291,16 @@ public class GroupRecordActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Restarts the tick removed in onPause, once the video is set, as a single chain.
+        if (!videoUrl.isEmpty()) {
+            handler.removeMessages(UPDATA_VIDEO_NUM);
+            handler.sendEmptyMessage(UPDATA_VIDEO_NUM);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with joinGroupRecord in initView. Both post to the same endpoint and differ only
@@ -337,6 +351,7 @@ public class GroupRecordActivity extends BaseActivity {
                 } else {
                     videoView.start();
                     handler.sendEmptyMessage(START_PLAY_VIDEO);
+                    handler.removeMessages(UPDATA_VIDEO_NUM);
                     handler.sendEmptyMessage(UPDATA_VIDEO_NUM);
                 }
             }
@@ -486,6 +501,7 @@ public class GroupRecordActivity extends BaseActivity {
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
+                video_reopened = false;
                 handler.sendEmptyMessage(HIDE_LOADING);
             }
         });
@@ -495,8 +511,12 @@ public class GroupRecordActivity extends BaseActivity {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                // On any playback error, the stream is reopened from the same URL and started
-                // again.
+                // On a playback error, the stream is reopened from the same URL and started
+                // again. A second error before it prepares is left to the VideoView, which
+                // tells the user that the video cannot be played.
+                if (video_reopened)
+                    return false;
+                video_reopened = true;
                 videoView.stopPlayback();
                 videoView.setVideoURI(Uri.parse(videoUrl));
                 videoView.requestFocus();

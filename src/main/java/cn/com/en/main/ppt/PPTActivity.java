@@ -314,6 +314,7 @@ public class PPTActivity extends BaseActivity implements PPTContract.View, Topba
                         mHandler.sendEmptyMessage(2);
                     }
                 } catch (Exception e) {
+                    mHandler.obtainMessage(1, e.getMessage()).sendToTarget();
                 }
             }
         });
@@ -387,11 +388,12 @@ public class PPTActivity extends BaseActivity implements PPTContract.View, Topba
                                 JSONObject responseData = new JSONObject(response.body().string());
                                 Message message = new Message();
                                 message.obj = responseData.optString("Msg");
-                                // Message 3 updates the flags and buttons to "added" with whatever
-                                // Msg came back.
-                                message.what = 3;
+                                // Message 3 updates the flags and buttons to "added" with the
+                                // Msg that came back; a refusal only shows its Msg (message 1).
+                                message.what = responseData.optInt("ErrCode") == 0 ? 3 : 1;
                                 mHandler.sendMessage(message);
                             } catch (Exception e) {
+                                mHandler.obtainMessage(1, e.getMessage()).sendToTarget();
                             }
                         }
                     });
@@ -425,9 +427,10 @@ public class PPTActivity extends BaseActivity implements PPTContract.View, Topba
                                 JSONObject responseData = new JSONObject(response.body().string());
                                 Message message = new Message();
                                 message.obj = responseData.optString("Msg");
-                                message.what = 5;
+                                message.what = responseData.optInt("ErrCode") == 0 ? 5 : 1;
                                 mHandler.sendMessage(message);
                             } catch (Exception e) {
+                                mHandler.obtainMessage(1, e.getMessage()).sendToTarget();
                             }
                         }
                     });
@@ -520,6 +523,7 @@ public class PPTActivity extends BaseActivity implements PPTContract.View, Topba
                                 mHandler.sendMessage(message);
                             }
                         } catch (Exception e) {
+                            mHandler.obtainMessage(1, e.getMessage()).sendToTarget();
                         }
                     }
                 });

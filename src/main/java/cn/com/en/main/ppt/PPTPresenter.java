@@ -29,7 +29,7 @@ public class PPTPresenter extends BasePresenter implements PPTContract.Presenter
             @Override
             public void onSubscribe(@NonNull Disposable d) {
                 mRxManager.add(d);
-                // hideProgress is called only in onComplete, so an error does not reach it here.
+                // Hidden again in onComplete or onError, whichever ends the request.
                 mView.showProgress(false);
             }
 
@@ -51,6 +51,7 @@ public class PPTPresenter extends BasePresenter implements PPTContract.Presenter
             public void onError(@NonNull Throwable e) {
                 // Transport or parse errors are shown as a toast with the exception message.
                 mView.showToast(e.getMessage());
+                mView.hideProgress();
             }
 
             @Override

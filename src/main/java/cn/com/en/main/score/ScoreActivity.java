@@ -169,6 +169,7 @@ public class ScoreActivity extends BaseActivity implements ScoreItem.onScoreChan
                         }
                         break;
                     case 1:
+                        hideProgress();
                         showToast(String.valueOf(msg.obj));
                         break;
                     case 2:
@@ -334,6 +335,7 @@ public class ScoreActivity extends BaseActivity implements ScoreItem.onScoreChan
         // Leaving the screen stops playback and any recording in progress, whatever its length.
         if (isPlaying) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
         }
         if (isRecording) {
             if (recordTime < 60) {
@@ -352,9 +354,9 @@ public class ScoreActivity extends BaseActivity implements ScoreItem.onScoreChan
         }
         if (isRecording) {
             if (recordTime < 60) {
-                mAudioRecoderUtils.stopRecord();
+                stopRecord();
             } else {
-                mAudioRecoderUtils.stopRecord();
+                stopRecord();
             }
         }
     }
@@ -401,6 +403,9 @@ public class ScoreActivity extends BaseActivity implements ScoreItem.onScoreChan
         } catch (IOException e) {
             Logger.d(e.getMessage());
             e.printStackTrace();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            showToast(e.getMessage());
         }
 
     }
@@ -426,7 +431,7 @@ public class ScoreActivity extends BaseActivity implements ScoreItem.onScoreChan
 
     @Override
     public void onFailure(Call call, IOException e) {
-
+        mHandler.obtainMessage(1, e.getMessage()).sendToTarget();
     }
 
     @Override
@@ -457,7 +462,7 @@ public class ScoreActivity extends BaseActivity implements ScoreItem.onScoreChan
                 mHandler.sendMessage(message);
             }
         } catch (Exception e) {
-
+            mHandler.obtainMessage(1, e.getMessage()).sendToTarget();
         }
     }
 

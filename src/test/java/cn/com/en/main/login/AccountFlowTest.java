@@ -18,6 +18,7 @@ import cn.smssdk.SMSSDK;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -176,6 +177,19 @@ public class AccountFlowTest extends AppTest {
         JsonObject u = serverUser("unionId", "wx-demo-0001");
         assertEquals("13900000011", u.get("phone").getAsString());
         assertEquals("86", u.get("countryNum").getAsString());
+    }
+
+    /** Without the network the number check fails: its progress goes and no code is sent. */
+    @Test
+    public void bindPhoneWithoutNetworkHidesTheProgress() throws Exception {
+        loginAs("wx-demo-0001", 0);
+        BindPhoneActivity b = start(BindPhoneActivity.class, null);
+        System.setProperty("app.server", "http://127.0.0.1:1");
+        type(b, R.id.et_phone, "13900000011");
+        click(b, R.id.btn_get_code);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(smsCode("13900000011"));
     }
 
     @Test
