@@ -243,7 +243,7 @@ public class AccountFlowTest extends AppTest {
     @Test
     public void smsErrorsShowTheirMessage() {
         Activity[] screens = {start(RegistActivity.class, null), start(ForgetPwdActivity.class, null),
-                start(SetPwdActivity.class, null)};
+                start(SetPwdActivity.class, null), start(BindPhoneActivity.class, null)};
         for (Activity a : screens) {
             ShadowToast.reset();
             EventHandler sms = ReflectionHelpers.getField(a, "eventHandler");
