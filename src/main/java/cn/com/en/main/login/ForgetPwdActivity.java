@@ -30,7 +30,6 @@ import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.orhanobut.logger.Logger;
 
@@ -384,14 +383,7 @@ public class ForgetPwdActivity extends BaseActivity implements AccountContract.R
                     Throwable throwable = (Throwable) data;
                     String msg = throwable.getMessage();
                     message.obj = msg;
-                    Gson gson = new Gson();
-                    MobThrowableData mobThrowableData;
-                    try {
-                        mobThrowableData = gson.fromJson(msg, new TypeToken<MobThrowableData>() {
-                        }.getType());
-                    } catch (JsonParseException e) {
-                        mobThrowableData = null;
-                    }
+                    MobThrowableData mobThrowableData = MobThrowableData.parse(msg);
                     if (mobThrowableData != null && mobThrowableData.getStatus() == 468) {
                         message.what = CODE_ERROR;
                         message.obj = getString(R.string.vcode_wrong);

@@ -28,9 +28,6 @@ import cn.com.en.widget.FullVideoView;
 import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
-import com.google.gson.reflect.TypeToken;
 import com.orhanobut.logger.Logger;
 
 import java.util.HashMap;
@@ -319,13 +316,7 @@ public class RegistActivity extends BaseActivity implements AccountContract.Regi
                     Throwable throwable = (Throwable) data;
                     String msg = throwable.getMessage();
                     message.obj = msg;
-                    MobThrowableData map;
-                    try {
-                        map = new Gson().fromJson(msg, new TypeToken<MobThrowableData>() {
-                        }.getType());
-                    } catch (JsonParseException e) {
-                        map = null;
-                    }
+                    MobThrowableData map = MobThrowableData.parse(msg);
 
                     // Only status 468 becomes a wrong-code message. Any other status is still
                     // sent, with what = 0.

@@ -21,9 +21,6 @@ import cn.com.en.utils.LocalData;
 import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
-import com.google.gson.reflect.TypeToken;
 import com.orhanobut.logger.Logger;
 
 import java.util.HashMap;
@@ -306,13 +303,7 @@ public class BindPhoneActivity extends BaseActivity implements AccountContract.B
                     message.obj = msg;
                     // SDK errors arrive as a Throwable whose message is JSON; it is parsed as
                     // MobThrowableData only to read the status.
-                    MobThrowableData mobThrowableData;
-                    try {
-                        mobThrowableData = new Gson().fromJson(msg, new TypeToken<MobThrowableData>() {
-                        }.getType());
-                    } catch (JsonParseException e) {
-                        mobThrowableData = null;
-                    }
+                    MobThrowableData mobThrowableData = MobThrowableData.parse(msg);
                     if (mobThrowableData != null && mobThrowableData.getStatus() == CODE_ERROR) {
                         message.what = CODE_ERROR;
                         message.obj = getString(R.string.vcode_wrong);
