@@ -11,6 +11,7 @@ import cn.com.en.utils.LocalData;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +23,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +52,7 @@ public abstract class AppTest {
     public static final String PASSWORD = "123456";
 
     protected AppServer server;
+    private HttpServer htmlServer;
     private final ByteArrayOutputStream phone = new ByteArrayOutputStream();
     private PrintStream stdout;
 
@@ -77,6 +82,30 @@ public abstract class AppTest {
         System.setOut(stdout);
         System.clearProperty("signin.account");
         server.stop();
+        if (htmlServer != null) {
+            htmlServer.stop(0);
+        }
+    }
+
+    /** Points the app at a closed port: every request fails on the network. */
+    protected static void serverUnreachable() throws IOException {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("app.server", "http://127.0.0.1:" + closed.getLocalPort());
+    }
+
+    /** Points the app at a server that answers every request with an HTML page and that status. */
+    protected void serverAnswersHtml(int status) throws IOException {
+        htmlServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        htmlServer.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] page = "<html>Service unavailable</html>".getBytes("UTF-8");
+            ex.sendResponseHeaders(status, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        htmlServer.start();
+        System.setProperty("app.server", "http://127.0.0.1:" + htmlServer.getAddress().getPort());
     }
 
     protected void loginAs(String unionId, int isTeacher) {

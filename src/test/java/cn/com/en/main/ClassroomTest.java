@@ -39,7 +39,6 @@ import cn.com.en.utils.HttpUtil;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,8 +52,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -357,7 +354,7 @@ public class ClassroomTest extends AppTest {
     /** Slides, then an upload, that get no reply or an error page: the progress goes, a toast says why. */
     @Test
     public void failedSlidesOrUploadHideTheProgressAndToast() throws Exception {
-        System.setProperty("app.server", "http://127.0.0.1:1");
+        serverUnreachable();
         start(PPTActivity.class, new Intent(app, PPTActivity.class).putExtra("topicId", "1"));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -368,21 +365,12 @@ public class ClassroomTest extends AppTest {
         until(score, "01:00");
         click(score, R.id.iv_record);
         recording("ch1002");
-        System.setProperty("app.server", "http://127.0.0.1:1");
+        serverUnreachable();
         click(score, R.id.btn_submit);
         failed();
-        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        page.createContext("/", ex -> {
-            ex.getRequestBody().readAllBytes();
-            ex.sendResponseHeaders(502, 0);
-            ex.getResponseBody().write("<html>Bad gateway</html>".getBytes("UTF-8"));
-            ex.close();
-        });
-        page.start();
-        System.setProperty("app.server", "http://127.0.0.1:" + page.getAddress().getPort());
+        serverAnswersHtml(502);
         click(score, R.id.btn_submit);
         failed();
-        page.stop(0);
     }
 
     @Test

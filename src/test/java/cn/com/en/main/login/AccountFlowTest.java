@@ -184,7 +184,7 @@ public class AccountFlowTest extends AppTest {
     public void bindPhoneWithoutNetworkHidesTheProgress() throws Exception {
         loginAs("wx-demo-0001", 0);
         BindPhoneActivity b = start(BindPhoneActivity.class, null);
-        System.setProperty("app.server", "http://127.0.0.1:1");
+        serverUnreachable();
         type(b, R.id.et_phone, "13900000011");
         click(b, R.id.btn_get_code);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -15,7 +15,6 @@ import cn.com.en.utils.LocalData;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,9 +137,7 @@ public class LoginFlowTest extends AppTest {
 
     @Test
     public void unreachableServerToastsAndStays() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("app.server", "http://127.0.0.1:" + closed.getLocalPort());
+        serverUnreachable();
         System.setProperty("signin.account", "wx-new-8|W|");
         LoginActivity login = start(LoginActivity.class, null);
         type(login, STUDENT_PHONE, PASSWORD);
@@ -158,32 +153,20 @@ public class LoginFlowTest extends AppTest {
 
     @Test
     public void socialLoginEndsItsProgressOnABadReplyOrCancel() throws Exception {
-        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        broken.createContext("/", ex -> {
-            byte[] page = "<html>Service unavailable</html>".getBytes("UTF-8");
-            ex.sendResponseHeaders(200, page.length);
-            ex.getResponseBody().write(page);
-            ex.close();
-        });
-        broken.start();
-        try {
-            System.setProperty("app.server", "http://127.0.0.1:" + broken.getAddress().getPort());
-            System.setProperty("signin.account", "wx-new-9|W|");
-            LoginActivity login = start(LoginActivity.class, null);
-            login.findViewById(R.id.wechat_login).performClick();
-            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
-            assertNull(nextStarted());
-            assertFalse(LocalData.isLogin());
+        serverAnswersHtml(200);
+        System.setProperty("signin.account", "wx-new-9|W|");
+        LoginActivity login = start(LoginActivity.class, null);
+        login.findViewById(R.id.wechat_login).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(nextStarted());
+        assertFalse(LocalData.isLogin());
 
-            // the user turns the sign-in down
-            login.showProgress(false);
-            login.onCancel(new Wechat(), 1);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            broken.stop(0);
-        }
+        // the user turns the sign-in down
+        login.showProgress(false);
+        login.onCancel(new Wechat(), 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -54,6 +54,11 @@ public class WebShellTest extends AppTest {
         assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url));
     }
 
+    private static void back(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     private void nextWeb(String page) {
         assertEquals(HOME + page, started(WebActivity.class).getStringExtra("Url"));
     }
@@ -146,8 +151,7 @@ public class WebShellTest extends AppTest {
         assertEquals(2, shadowOf(webView(a)).getGoBackInvocations());
         assertEquals(HOME + "foreignTeacher_stu.html?unionId=" + STUDENT_ID, webView(a).getUrl());
         // back on the home page only warns (a second back within 2 s would end the process)
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back(a);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
@@ -161,12 +165,10 @@ public class WebShellTest extends AppTest {
             Activity page = start(cls, new Intent().putExtra("Url", HOME + "message_list.html"));
             shadowOf(webView(page)).pushEntryToHistory(HOME + "topic.html");
             shadowOf(webView(page)).pushEntryToHistory(HOME + "message_list.html");
-            page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            back(page);
             assertEquals(HOME + "topic.html", webView(page).getUrl());
             assertFalse(page.isFinishing());
-            page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            back(page);
             assertTrue(page.isFinishing());
         }
 
