@@ -12,8 +12,7 @@ import cn.com.en.R;
 public class NetState extends BroadcastReceiver{
     @Override
     public  void onReceive(Context context, Intent intent) {
-        // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-        ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
         // A toast appears only when no network is active; reconnecting shows nothing.
         if (activeNetwork == null) {

@@ -39,10 +39,9 @@ public class ScoreItem extends LinearLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs,
                 R.styleable.ScoreItem);
         //获取布局属性的内容
-        scoreItemName = ta.getString(0);
-        // Read by index, so the ScoreItem styleable must keep the order name, description, score.
-        scoreItemDesc = ta.getString(1);
-        score = ta.getString(2);
+        scoreItemName = ta.getString(R.styleable.ScoreItem_name);
+        scoreItemDesc = ta.getString(R.styleable.ScoreItem_description);
+        score = ta.getString(R.styleable.ScoreItem_score);
 
         if (isInEditMode()) {
             LayoutInflater.from(context).inflate(R.layout.view_score_item, this);
@@ -108,9 +107,9 @@ public class ScoreItem extends LinearLayout {
     /**
      * An empty or null string hides the view instead of showing blank text.
      */
-    public void setTextViewText(TextView textView,String leftBtnStr) {
-        if(!TextUtils.isEmpty(leftBtnStr)) {
-            textView.setText(leftBtnStr);
+    public void setTextViewText(TextView textView,String text) {
+        if(!TextUtils.isEmpty(text)) {
+            textView.setText(text);
             textView.setVisibility(VISIBLE);
         }else{
             textView.setVisibility(GONE);
