@@ -13,12 +13,12 @@ public interface AccountContract {
 
     interface LoginModel{
         Observable<String> login(String username, String password);
-        Observable<String> wechatLogin(String openId, String unionId, String nickname);
+        Observable<String> wechatLogin(String unionId, String userName, String userHeadImg);
     }
 
     interface LoginPresenter{
         void login(String username, String password);
-        void wechatLogin(String openId, String unionId, String nickname);
+        void wechatLogin(String unionId, String userName, String userHeadImg);
     }
 
     interface RegistView extends IBaseView{
@@ -27,7 +27,7 @@ public interface AccountContract {
     }
 
     interface RegistModel{
-        Observable<String> register(String username, String password, String code);
+        Observable<String> register(String countryNum, String phone, String password);
 
         Observable<Integer> submitVerificationCode(String countryCode, String phone, String code);
 
@@ -35,7 +35,7 @@ public interface AccountContract {
     }
 
     interface RegistPresenter{
-        void register(String username, String password, String code);
+        void register(String countryNum, String phone, String password);
 
         void submitVerificationCode(String countryCode, String phone, String code);
 

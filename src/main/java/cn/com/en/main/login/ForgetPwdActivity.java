@@ -384,7 +384,7 @@ public class ForgetPwdActivity extends BaseActivity implements AccountContract.R
                     String msg = throwable.getMessage();
                     message.obj = msg;
                     MobThrowableData mobThrowableData = MobThrowableData.parse(msg);
-                    if (mobThrowableData != null && mobThrowableData.getStatus() == 468) {
+                    if (mobThrowableData != null && mobThrowableData.getStatus() == CODE_ERROR) {
                         message.what = CODE_ERROR;
                         message.obj = getString(R.string.vcode_wrong);
                     }
@@ -513,8 +513,8 @@ public class ForgetPwdActivity extends BaseActivity implements AccountContract.R
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        Gson gson1 = new Gson();
-                        ResponseData responseData = gson1.fromJson(response.body().string(), new TypeToken<ResponseData>() {
+                        Gson gson = new Gson();
+                        ResponseData responseData = gson.fromJson(response.body().string(), new TypeToken<ResponseData>() {
                         }.getType());
                         Logger.e("========================" + phone + "====" + responseData.getMsg());
                         if (responseData.getMsg().equals("0")) {

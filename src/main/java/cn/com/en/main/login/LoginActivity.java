@@ -187,7 +187,6 @@ public class LoginActivity extends BaseActivity implements AccountContract.Login
     @Override
     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
         PlatformDb platDB = platform.getDb();
-        String userIcon = platDB.getUserIcon();
         RequestBody formBody;
         switch (platDB.getPlatformNname().toLowerCase()){
             case "wechat":

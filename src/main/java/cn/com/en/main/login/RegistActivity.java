@@ -316,11 +316,11 @@ public class RegistActivity extends BaseActivity implements AccountContract.Regi
                     Throwable throwable = (Throwable) data;
                     String msg = throwable.getMessage();
                     message.obj = msg;
-                    MobThrowableData map = MobThrowableData.parse(msg);
+                    MobThrowableData mobThrowableData = MobThrowableData.parse(msg);
 
-                    // Only status 468 becomes a wrong-code message. Any other status is still
-                    // sent, with what = 0.
-                    if (map != null && map.getStatus() == 468) {
+                    // Only status CODE_ERROR becomes a wrong-code message. Any other status is
+                    // still sent, with what = 0.
+                    if (mobThrowableData != null && mobThrowableData.getStatus() == CODE_ERROR) {
                         message.what = CODE_ERROR;
                         message.obj = getString(R.string.vcode_wrong);
                     }

@@ -365,7 +365,7 @@ public class SetPwdActivity extends BaseActivity implements AccountContract.Regi
                 } else if (result == SMSSDK.RESULT_COMPLETE) {
                     if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
 
-                        message.what = 1;
+                        message.what = CODE_SUCCESS;
                         message.obj = "验证码成功";
                         mHandler.sendMessage(message);
 
@@ -443,10 +443,10 @@ public class SetPwdActivity extends BaseActivity implements AccountContract.Regi
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String t = response.body().string();
-                        Logger.e("=================" + t);
+                        String responseString = response.body().string();
+                        Logger.e("=================" + responseString);
                         Gson gson = new Gson();
-                        ResponseData responseData = gson.fromJson(t, new TypeToken<ResponseData>() {
+                        ResponseData responseData = gson.fromJson(responseString, new TypeToken<ResponseData>() {
                         }.getType());
                         if (responseData.getMsg().equals("1")) {
                             Message message = new Message();
