@@ -55,7 +55,7 @@ public class BindPhoneActivity extends BaseActivity implements AccountContract.B
     Boolean boolShowInDialog = false, isGotCode = false;
     public HashMap<String, String> countryMap;
 
-    BindPhonePresenter mRegistPresenter;
+    BindPhonePresenter mBindPhonePresenter;
     TimeCount mTimeCount;
     EventHandler eventHandler;
     String phone, code, countryNum;
@@ -359,7 +359,7 @@ public class BindPhoneActivity extends BaseActivity implements AccountContract.B
                 case CODE_SUCCESS:   //验证码提交成功
                     // Uses the phone and countryNum captured when the code was requested, not the
                     // current field text, so the number bound is the one the code was sent to.
-                    mRegistPresenter.register(countryNum, phone, LocalData.getUserUnionId());
+                    mBindPhonePresenter.register(countryNum, phone, LocalData.getUserUnionId());
                     break;
                 case CODE_COUNTRY_CHANGE:
                     String num = countrySpinner.getSelectedItem().toString();
@@ -377,7 +377,7 @@ public class BindPhoneActivity extends BaseActivity implements AccountContract.B
 
     @Override
     public void initPresenter() {
-        mRegistPresenter = new BindPhonePresenter(this);
+        mBindPhonePresenter = new BindPhonePresenter(this);
     }
 
     @Override
@@ -425,7 +425,7 @@ public class BindPhoneActivity extends BaseActivity implements AccountContract.B
                 }
                 // checkNumber asks for an SMS code only after the server reports the number
                 // unbound; the countdown starts once that request succeeds.
-                mRegistPresenter.checkNumber(countryNum, phone);
+                mBindPhonePresenter.checkNumber(countryNum, phone);
                 break;
             case R.id.btn_back:
                 finish();
@@ -434,7 +434,7 @@ public class BindPhoneActivity extends BaseActivity implements AccountContract.B
                 // Only the code is read here; phone and countryNum stay as set by the last
                 // get-code press.
                 code = mEtCode.getText().toString();
-                mRegistPresenter.submitVerificationCode(countryNum, phone, code);
+                mBindPhonePresenter.submitVerificationCode(countryNum, phone, code);
                 break;
         }
     }

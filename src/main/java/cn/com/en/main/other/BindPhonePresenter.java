@@ -17,68 +17,68 @@ import io.reactivex.disposables.Disposable;
  * through the view.
  */
 public class BindPhonePresenter extends BasePresenter implements AccountContract.BindPhonePresenter {
-    AccountContract.BindPhoneView mRegistView;
+    AccountContract.BindPhoneView mBindPhoneView;
 
-    public BindPhonePresenter(AccountContract.BindPhoneView registView) {
-        this.mRegistView = registView;
+    public BindPhonePresenter(AccountContract.BindPhoneView bindPhoneView) {
+        this.mBindPhoneView = bindPhoneView;
     }
 
     @Override
     public void getVerificationCode(String countryNum, String phone) {
         // Both checks return before any request is made; only the phone is validated, while
         // countryNum is passed on as given.
-        if (isEmpty(phone, mRegistView, mRegistView.getContext().getString(R.string.phone_empty_tips)))
+        if (isEmpty(phone, mBindPhoneView, mBindPhoneView.getContext().getString(R.string.phone_empty_tips)))
             return;
         if (!RegularVerify.isPhoneNum(phone)) {
-            mRegistView.showToast(mRegistView.getContext().getString(R.string.phone_wrong_tips));
+            mBindPhoneView.showToast(mBindPhoneView.getContext().getString(R.string.phone_wrong_tips));
             return;
         }
 
-        BindPhoneModel mRegistModel = new BindPhoneModel();
-        mRegistModel.getVerificationCode(countryNum, phone)
+        BindPhoneModel model = new BindPhoneModel();
+        model.getVerificationCode(countryNum, phone)
                 .compose(RxSchedulersHelper.io_main())
                 .subscribe(new Observer<Integer>() {
                     @Override
                     public void onSubscribe(@io.reactivex.annotations.NonNull Disposable d) {
                         mRxManager.add(d);
-                        mRegistView.showProgress(false);
+                        mBindPhoneView.showProgress(false);
                     }
 
                     @Override
                     public void onNext(@io.reactivex.annotations.NonNull Integer code) {
                         // Any emitted value starts the view's countdown; the value itself is not
                         // read.
-                        mRegistView.showTimeCount();
+                        mBindPhoneView.showTimeCount();
                     }
 
                     @Override
                     public void onError(@io.reactivex.annotations.NonNull Throwable e) {
-                        mRegistView.showToast(e.getMessage());
-                        mRegistView.hideProgress();
+                        mBindPhoneView.showToast(e.getMessage());
+                        mBindPhoneView.hideProgress();
                     }
 
                     @Override
                     public void onComplete() {
-                        mRegistView.hideProgress();
+                        mBindPhoneView.hideProgress();
                     }
                 });
     }
 
     @Override
     public void submitVerificationCode(String countryNum, String phone, String code) {
-        if (isEmpty(code, mRegistView, "验证码不能为空"))
+        if (isEmpty(code, mBindPhoneView, "验证码不能为空"))
             return;
 
-        BindPhoneModel mRegistModel = new BindPhoneModel();
+        BindPhoneModel model = new BindPhoneModel();
         // Registration is not started from here: the activity calls register when the SMS SDK
         // reports EVENT_SUBMIT_VERIFICATION_CODE complete.
-        mRegistModel.submitVerificationCode(countryNum, phone, code)
+        model.submitVerificationCode(countryNum, phone, code)
                 .compose(RxSchedulersHelper.io_main())
                 .subscribe(new Observer<Integer>() {
                     @Override
                     public void onSubscribe(@io.reactivex.annotations.NonNull Disposable d) {
                         mRxManager.add(d);
-                        mRegistView.showProgress(false);
+                        mBindPhoneView.showProgress(false);
                     }
 
                     @Override
@@ -88,13 +88,13 @@ public class BindPhonePresenter extends BasePresenter implements AccountContract
 
                     @Override
                     public void onError(@io.reactivex.annotations.NonNull Throwable e) {
-                        mRegistView.showToast(e.getMessage());
-                        mRegistView.hideProgress();
+                        mBindPhoneView.showToast(e.getMessage());
+                        mBindPhoneView.hideProgress();
                     }
 
                     @Override
                     public void onComplete() {
-                        mRegistView.hideProgress();
+                        mBindPhoneView.hideProgress();
                     }
                 });
 
@@ -102,20 +102,20 @@ public class BindPhonePresenter extends BasePresenter implements AccountContract
 
     @Override
     public void register(String countryNum, String phone, String unionId) {
-        if (isEmpty(phone, mRegistView, "手机号不能为空"))
+        if (isEmpty(phone, mBindPhoneView, "手机号不能为空"))
             return;
         if (!RegularVerify.isPhoneNum(phone)) {
-            mRegistView.showToast("请输入正确的手机号");
+            mBindPhoneView.showToast("请输入正确的手机号");
             return;
         }
-        BindPhoneModel mRegistModel = new BindPhoneModel();
-        mRegistModel.register(countryNum, phone, unionId)
+        BindPhoneModel model = new BindPhoneModel();
+        model.register(countryNum, phone, unionId)
                 .compose(RxSchedulersHelper.io_main())
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(@io.reactivex.annotations.NonNull Disposable d) {
                         mRxManager.add(d);
-                        mRegistView.showProgress(false);
+                        mBindPhoneView.showProgress(false);
                     }
 
                     @Override
@@ -125,42 +125,42 @@ public class BindPhonePresenter extends BasePresenter implements AccountContract
                         ResponseData responseData = new Gson().fromJson(result, new TypeToken<ResponseData>() {
                         }.getType());
                         if (responseData.getErrCode() == 0) {
-                            mRegistView.RegistSuccess();
+                            mBindPhoneView.RegistSuccess();
                         } else {
-                            mRegistView.showToast(responseData.getMsg());
+                            mBindPhoneView.showToast(responseData.getMsg());
                         }
                     }
 
                     @Override
                     public void onError(@io.reactivex.annotations.NonNull Throwable e) {
-                        mRegistView.showToast(e.getMessage());
-                        mRegistView.hideProgress();
+                        mBindPhoneView.showToast(e.getMessage());
+                        mBindPhoneView.hideProgress();
                     }
 
                     @Override
                     public void onComplete() {
-                        mRegistView.hideProgress();
+                        mBindPhoneView.hideProgress();
                     }
                 });
     }
 
     @Override
     public void checkNumber(String countryNum, String phone) {
-        if (isEmpty(phone, mRegistView, "手机号不能为空"))
+        if (isEmpty(phone, mBindPhoneView, "手机号不能为空"))
             return;
         if (!RegularVerify.isPhoneNum(phone)) {
-            mRegistView.showToast("请输入正确的手机号");
+            mBindPhoneView.showToast("请输入正确的手机号");
             return;
         }
-        BindPhoneModel mRegistModel = new BindPhoneModel();
+        BindPhoneModel model = new BindPhoneModel();
         // Runs before any SMS is sent, so a number already bound never gets a code.
-        mRegistModel.checkNumber(countryNum, phone)
+        model.checkNumber(countryNum, phone)
                 .compose(RxSchedulersHelper.io_main())
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(@io.reactivex.annotations.NonNull Disposable d) {
                         mRxManager.add(d);
-                        mRegistView.showProgress(false);
+                        mBindPhoneView.showProgress(false);
                     }
 
                     @Override
@@ -172,26 +172,26 @@ public class BindPhonePresenter extends BasePresenter implements AccountContract
                         // bound.
                         if (responseData.getErrCode() == 0) {
                             if (!responseData.getMsg().equals("0")) {
-                                mRegistView.showToast("该手机号已被绑定！");
+                                mBindPhoneView.showToast("该手机号已被绑定！");
                             } else {
                                 // Chains into getVerificationCode, which repeats the empty and
                                 // format checks before sending.
                                 getVerificationCode(countryNum, phone);
                             }
                         } else {
-                            mRegistView.showToast(responseData.getMsg());
+                            mBindPhoneView.showToast(responseData.getMsg());
                         }
                     }
 
                     @Override
                     public void onError(@io.reactivex.annotations.NonNull Throwable e) {
-                        mRegistView.showToast(e.getMessage());
-                        mRegistView.hideProgress();
+                        mBindPhoneView.showToast(e.getMessage());
+                        mBindPhoneView.hideProgress();
                     }
 
                     @Override
                     public void onComplete() {
-                        mRegistView.hideProgress();
+                        mBindPhoneView.hideProgress();
                     }
                 });
     }
