@@ -118,7 +118,7 @@ public class Web2Activity extends BaseActivity implements TopbarListener, Custom
         webSettings.setAllowContentAccess(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         Url = getIntent().getStringExtra("Url");
@@ -136,11 +136,11 @@ public class Web2Activity extends BaseActivity implements TopbarListener, Custom
                 Logger.e("========="+url);
                 if (!TextUtils.isEmpty(url)){
                     if (url.length() > 7 && url.substring(7).contains("//")){
-                        String[] ss = url.toLowerCase().split("//");
+                        String[] parts = url.toLowerCase().split("//");
                         List<String> params = new ArrayList<>();
-                        for (int i = 1;i<ss.length;i++){
-                            if (ss[i].length() > 0)
-                                params.add(ss[i]);
+                        for (int i = 1;i<parts.length;i++){
+                            if (parts[i].length() > 0)
+                                params.add(parts[i]);
                         }
                         try {
                         switch (params.get(0)) {
@@ -243,8 +243,8 @@ public class Web2Activity extends BaseActivity implements TopbarListener, Custom
                                 break;
 
                             case "feedback":
-                                Intent feedbackActivity = new Intent(Web2Activity.this,FeedBackActivity.class);
-                                startActivity(feedbackActivity);
+                                Intent feedbackIntent = new Intent(Web2Activity.this,FeedBackActivity.class);
+                                startActivity(feedbackIntent);
                                 break;
 
                             case "teacherreview":
@@ -322,7 +322,7 @@ public class Web2Activity extends BaseActivity implements TopbarListener, Custom
             //API 21以上
             @Override
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-            public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 // Make sure there is no existing message
                 if (uploadMessage != null) {
                     uploadMessage.onReceiveValue(null);

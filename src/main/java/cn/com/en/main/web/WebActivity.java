@@ -95,7 +95,7 @@ public class WebActivity extends BaseActivity implements TopbarListener, CustomS
         webSettings.setDomStorageEnabled(true);
         // 设置缓存模式LOAD_NO_CACHE，不使用缓存，只从网络获取数据。
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -206,36 +206,36 @@ public class WebActivity extends BaseActivity implements TopbarListener, CustomS
                                 startActivity(recordIntent);
                                 break;
                             case "record":
-                                Intent recordIntent2 = new Intent(WebActivity.this, LiveRecordActivity.class);
-                                recordIntent2.putExtra("topicId", paramList.get(1));
+                                Intent liveRecordIntent = new Intent(WebActivity.this, LiveRecordActivity.class);
+                                liveRecordIntent.putExtra("topicId", paramList.get(1));
                                 if (paramList.size() > 3 && LocalData.getIns().IsTeacher == 1) {
-                                    recordIntent2.putExtra("planId", paramList.get(3));
+                                    liveRecordIntent.putExtra("planId", paramList.get(3));
                                 }
-                                startActivity(recordIntent2);
+                                startActivity(liveRecordIntent);
                                 break;
                             case "ppt":
-                                Intent intent2 = new Intent(WebActivity.this, PPTActivity.class);
-                                intent2.putExtra("topicId", paramList.get(1));
+                                Intent pptIntent = new Intent(WebActivity.this, PPTActivity.class);
+                                pptIntent.putExtra("topicId", paramList.get(1));
                                 if (paramList.size() > 3 && LocalData.getIns().IsTeacher == 1) {
-                                    intent2.putExtra("planId", paramList.get(3));
+                                    pptIntent.putExtra("planId", paramList.get(3));
                                 }
-                                startActivity(intent2);
+                                startActivity(pptIntent);
                                 break;
                             case "pptreview":
-                                Intent intent3 = new Intent(WebActivity.this, PPTActivity.class);
-                                intent3.putExtra("topicId", paramList.get(1));
-                                intent3.putExtra("hasBook", "1");
-                                startActivity(intent3);
+                                Intent pptReviewIntent = new Intent(WebActivity.this, PPTActivity.class);
+                                pptReviewIntent.putExtra("topicId", paramList.get(1));
+                                pptReviewIntent.putExtra("hasBook", "1");
+                                startActivity(pptReviewIntent);
                                 break;
                             case "updateimg":
                                 Url = "https://app.school.example/self_page.html?unionId=" + LocalData.getUserUnionId();
                                 loadUrl(Url);
                                 break;
                             case "teacherreview":
-                                Intent intent5 = new Intent(WebActivity.this, ScoreActivity.class);
-                                intent5.putExtra("channel", paramList.get(1));
-                                intent5.putExtra("topicId", paramList.get(2));
-                                startActivity(intent5);
+                                Intent scoreIntent = new Intent(WebActivity.this, ScoreActivity.class);
+                                scoreIntent.putExtra("channel", paramList.get(1));
+                                scoreIntent.putExtra("topicId", paramList.get(2));
+                                startActivity(scoreIntent);
                                 break;
                             case "toteacher":
                                 LocalData.getIns().updateIsTeacher(1);
@@ -245,16 +245,16 @@ public class WebActivity extends BaseActivity implements TopbarListener, CustomS
                                 webView.removeAllViews();
                                 break;
                             case "feedback":
-                                Intent intent6 = new Intent(WebActivity.this, FeedBackActivity.class);
-                                startActivity(intent6);
+                                Intent feedbackIntent = new Intent(WebActivity.this, FeedBackActivity.class);
+                                startActivity(feedbackIntent);
                                 break;
                             case "resetpwd":
-                                Intent intent7 = new Intent(WebActivity.this, SetPwdActivity.class);
-                                startActivity(intent7);
+                                Intent setPwdIntent = new Intent(WebActivity.this, SetPwdActivity.class);
+                                startActivity(setPwdIntent);
                                 break;
                             case "bindphonenum":
-                                Intent intent9 = new Intent(WebActivity.this, BindPhoneActivity.class);
-                                startActivity(intent9);
+                                Intent bindPhoneIntent = new Intent(WebActivity.this, BindPhoneActivity.class);
+                                startActivity(bindPhoneIntent);
                                 break;
                             case "goschedule":
                                 //返回两页
@@ -286,7 +286,7 @@ public class WebActivity extends BaseActivity implements TopbarListener, CustomS
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView view, String url) {
                 isBack = false;
             }
 
@@ -316,7 +316,7 @@ public class WebActivity extends BaseActivity implements TopbarListener, CustomS
             // For Android >= 5.0
             @Override
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-            public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                 if (uploadMessage != null) {
                     uploadMessage.onReceiveValue(null);
                     uploadMessage = null;
@@ -361,8 +361,7 @@ public class WebActivity extends BaseActivity implements TopbarListener, CustomS
             if (requestCode != REQUEST_SELECT_FILE || uploadMessage == null)
                 return;
 
-            Uri[] results = null;
-            results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
+            Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
             uploadMessage.onReceiveValue(results);
             uploadMessage = null;
         } else {
