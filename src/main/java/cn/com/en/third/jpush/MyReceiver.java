@@ -45,7 +45,6 @@ public class MyReceiver extends BroadcastReceiver {
                 return;
             }
 
-            JSONObject jpushData = new JSONObject();
             // This final copy lets the dialog listeners capture the context after onReceive
             // returns.
             final Context mContext = context;
@@ -64,16 +63,16 @@ public class MyReceiver extends BroadcastReceiver {
                     final int time = extrasJson.getInt("time");
                     // The dialogs need an activity window. When no activity is on top, the message
                     // is discarded for every type but modifyheadimg, which shows none.
-                    final Activity ac = ActivityCollector.getTopActivity();
-                    if (ac == null && !type.equals("modifyheadimg")) {
+                    final Activity topActivity = ActivityCollector.getTopActivity();
+                    if (topActivity == null && !type.equals("modifyheadimg")) {
                         return;
                     }
 
-                    final AlertDialog.Builder build = ac == null ? null : new AlertDialog.Builder(ac);
+                    final AlertDialog.Builder builder = topActivity == null ? null : new AlertDialog.Builder(topActivity);
                     switch (type) {
                         case "gotealive":
                             final int topicId1 = extrasJson.getInt("topicId");
-                            final String url1 = extrasJson.getString("roomName");
+                            final String roomName1 = extrasJson.getString("roomName");
                             // The invite expires 600 seconds after "time", so time 1000 with now
                             // 1600 is dropped. It is also dropped while a ChatActivity exists, so
                             // invites never stack over an open class.
@@ -81,8 +80,8 @@ public class MyReceiver extends BroadcastReceiver {
                                 break;
                             }
 
-                            build.setTitle(context.getString(R.string.remind));
-                            build.setMessage(context.getString(R.string.live_open_notify));
+                            builder.setTitle(context.getString(R.string.remind));
+                            builder.setMessage(context.getString(R.string.live_open_notify));
                             DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() { // 为按钮绑定监听器
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -97,26 +96,26 @@ public class MyReceiver extends BroadcastReceiver {
                                             // name under "ecHANEL". The notification-opened path
                                             // uses the same keys.
                                             i.putExtra("topicId", String.valueOf(topicId1));
-                                            i.putExtra("ecHANEL", url1);
+                                            i.putExtra("ecHANEL", roomName1);
                                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             mContext.startActivity(i);
                                             break;
                                     }
                                 }
                             };
-                            build.setPositiveButton("Yes", listener1);
-                            build.setNegativeButton("No", listener1);
-                            build.show();
+                            builder.setPositiveButton("Yes", listener1);
+                            builder.setNegativeButton("No", listener1);
+                            builder.show();
                             break;
                         case "gostulive":
                             final int topicId2 = extrasJson.getInt("topicId");
-                            final String url2 = extrasJson.getString("roomName");
+                            final String roomName2 = extrasJson.getString("roomName");
                             if ((System.currentTimeMillis() / 1000 - time >= 600) || ActivityCollector.isActivityExist(ChatActivity.class)) {
                                 break;
                             }
 
-                            build.setTitle(context.getString(R.string.remind));
-                            build.setMessage(context.getString(R.string.live_open_notify));
+                            builder.setTitle(context.getString(R.string.remind));
+                            builder.setMessage(context.getString(R.string.live_open_notify));
                             DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() { // 为按钮绑定监听器
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -128,26 +127,26 @@ public class MyReceiver extends BroadcastReceiver {
                                         case Dialog.BUTTON_POSITIVE:  // 点击确定
                                             Intent i = new Intent(mContext, ChatActivity.class);
                                             i.putExtra("topicId", String.valueOf(topicId2));
-                                            i.putExtra("ecHANEL", url2);
+                                            i.putExtra("ecHANEL", roomName2);
                                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             mContext.startActivity(i);
                                             break;
                                     }
                                 }
                             };
-                            build.setPositiveButton("Yes", listener2);
-                            build.setNegativeButton("No", listener2);
-                            build.show();
+                            builder.setPositiveButton("Yes", listener2);
+                            builder.setNegativeButton("No", listener2);
+                            builder.show();
                             break;
                         case "alert":
                             // Plain alerts use a shorter window: 120 seconds after "time".
                             if (System.currentTimeMillis() / 1000 - time >= 120) {
                                 break;
                             }
-                            build.setTitle(context.getString(R.string.remind));
+                            builder.setTitle(context.getString(R.string.remind));
                             // The body is the push message text, not a field from the extras.
-                            build.setMessage(bundle.getString(JPushInterface.EXTRA_MESSAGE));
-                            build.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            builder.setMessage(bundle.getString(JPushInterface.EXTRA_MESSAGE));
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -155,15 +154,15 @@ public class MyReceiver extends BroadcastReceiver {
                                 }
                             });
 
-                            build.show();
+                            builder.show();
                             break;
                         case "onlinenotify":
                             if (System.currentTimeMillis() / 1000 - time >= 120) {
                                 break;
                             }
-                            build.setTitle("Online Appointment");
-                            build.setMessage(bundle.getString(JPushInterface.EXTRA_MESSAGE));
-                            build.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            builder.setTitle("Online Appointment");
+                            builder.setMessage(bundle.getString(JPushInterface.EXTRA_MESSAGE));
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -171,7 +170,7 @@ public class MyReceiver extends BroadcastReceiver {
                                 }
                             });
 
-                            build.show();
+                            builder.show();
                             break;
                         case "finishclass":
                             // This dialog is only shown while a ChatActivity exists. It is built
@@ -180,10 +179,10 @@ public class MyReceiver extends BroadcastReceiver {
                             if ((System.currentTimeMillis() / 1000 - time >= 120) || !ActivityCollector.isActivityExist(ChatActivity.class)) {
                                 break;
                             }
-                            AlertDialog.Builder build1 = new AlertDialog.Builder(ActivityCollector.getActivity(ChatActivity.class));
-                            build1.setTitle(context.getString(R.string.remind));
-                            build1.setMessage(context.getString(R.string.finish_class_tips));
-                            build1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder chatBuilder = new AlertDialog.Builder(ActivityCollector.getActivity(ChatActivity.class));
+                            chatBuilder.setTitle(context.getString(R.string.remind));
+                            chatBuilder.setMessage(context.getString(R.string.finish_class_tips));
+                            chatBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -191,7 +190,7 @@ public class MyReceiver extends BroadcastReceiver {
                                 }
                             });
 
-                            build1.show();
+                            chatBuilder.show();
                             break;
                         case "modifyheadimg":
                             {
@@ -226,18 +225,18 @@ public class MyReceiver extends BroadcastReceiver {
                     LocalData.getIns().initUserInfo();
                     if (type.equals("gotealive")) {
                         int topicId = extrasJson.getInt("topicId");
-                        String url = extrasJson.getString("roomName");
+                        String roomName = extrasJson.getString("roomName");
                         Intent i = new Intent(context, ChatActivity.class);
                         i.putExtra("topicId", String.valueOf(topicId));
-                        i.putExtra("ecHANEL", url);
+                        i.putExtra("ecHANEL", roomName);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(i);
                     } else if (type.equals("gostulive")) {
                         int topicId = extrasJson.getInt("topicId");
-                        String url = extrasJson.getString("roomName");
+                        String roomName = extrasJson.getString("roomName");
                         Intent i = new Intent(context, ChatActivity.class);
                         i.putExtra("topicId", String.valueOf(topicId));
-                        i.putExtra("ecHANEL", url);
+                        i.putExtra("ecHANEL", roomName);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(i);
                     } else if (type.equals("web")) {
