@@ -66,10 +66,10 @@ public class VideoShowActivity extends BaseActivity {
                 // (max in milliseconds, like seekTo), and hides the controller after 7 s idle.
                 case UPDATA_VIDEO_NUM:
                     int currentTime = videoView.getCurrentPosition();
-                    int totally = videoView.getDuration();
-                    updataTimeFormat(totally_time_tv, totally);
+                    int duration = videoView.getDuration();
+                    updataTimeFormat(totally_time_tv, duration);
                     updataTimeFormat(current_time_tv, currentTime);
-                    play_seek.setMax(totally);
+                    play_seek.setMax(duration);
                     play_seek.setProgress(currentTime);
                     if (controller_display) {
                         controller_display_time = controller_display_time + 500;

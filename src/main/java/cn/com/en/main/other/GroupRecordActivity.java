@@ -124,12 +124,12 @@ public class GroupRecordActivity extends BaseActivity {
                 // bar freezes until a touch shows the controller again.
                 case UPDATA_VIDEO_NUM://更新播放百分比
                     int currentTime = videoView.getCurrentPosition();
-                    int totally = videoView.getDuration();
-                    updataTimeFormat(totally_time_tv, totally);
+                    int duration = videoView.getDuration();
+                    updataTimeFormat(totally_time_tv, duration);
                     updataTimeFormat(current_time_tv, currentTime);
                     // The max is set to the duration in milliseconds, so progress and seekTo
                     // values share the same unit.
-                    play_seek.setMax(totally);
+                    play_seek.setMax(duration);
                     play_seek.setProgress(currentTime);
                     if (controller_display)//如果显示控制条视频播放中
                     {
@@ -164,20 +164,20 @@ public class GroupRecordActivity extends BaseActivity {
                     // A reply that arrives after the screen is closed is dropped.
                     if (isDestroyed())
                         break;
-                    GroupCourseData pDate = (GroupCourseData) msg.obj;
+                    GroupCourseData courseData = (GroupCourseData) msg.obj;
                     // Playback starts before the teacher, like and PPT fields below are filled.
                     // Until then teacherId stays 0, so the teacher click does nothing.
-                    videoUrl = "https://media.example/" + pDate.getVideoUrl();
+                    videoUrl = "https://media.example/" + courseData.getVideoUrl();
                     Uri uri = Uri.parse(videoUrl);
                     videoView.setVideoURI(uri);
                     videoView.start();
                     handler.sendEmptyMessage(UPDATA_VIDEO_NUM);
-                    teacherId = pDate.getTeacherId();
-                    saleNum = pDate.getSaleNum();
-                    teacher_name.setText(pDate.getTeacherName());
-                    Glide.with(GroupRecordActivity.this).load(pDate.getTeacherImg()).into(teacher_img);
-                    hasLike = pDate.getHasLike();
-                    likeCount = pDate.getLikeCount();
+                    teacherId = courseData.getTeacherId();
+                    saleNum = courseData.getSaleNum();
+                    teacher_name.setText(courseData.getTeacherName());
+                    Glide.with(GroupRecordActivity.this).load(courseData.getTeacherImg()).into(teacher_img);
+                    hasLike = courseData.getHasLike();
+                    likeCount = courseData.getLikeCount();
                     if (hasLike == 0)
                         like_btn.setText("收藏(" + likeCount + ")");
                     else {
@@ -187,21 +187,21 @@ public class GroupRecordActivity extends BaseActivity {
 
                     // With no slides, this sets the same margins as the hidden-PPT branch of
                     // setScreen, but screen_flag is left unchanged.
-                    if (pDate.getPPTCount() == 0)//隐藏ppt界面
+                    if (courseData.getPPTCount() == 0)//隐藏ppt界面
                     {
                         mPptLayout.setVisibility(View.GONE);
                         ViewGroup.MarginLayoutParams videoViewLayoutParams = (ViewGroup.MarginLayoutParams) videoView.getLayoutParams();
                         videoViewLayoutParams.setMargins(0, 1, 0, 0);
                         videoView.setLayoutParams(videoViewLayoutParams);
-                        ViewGroup.MarginLayoutParams pptLayoutParams = (ViewGroup.MarginLayoutParams) controllerLayout.getLayoutParams();
-                        pptLayoutParams.setMargins(0, 0, 0, 20);
-                        controllerLayout.setLayoutParams(pptLayoutParams);
+                        ViewGroup.MarginLayoutParams controllerLayoutParams = (ViewGroup.MarginLayoutParams) controllerLayout.getLayoutParams();
+                        controllerLayoutParams.setMargins(0, 0, 0, 20);
+                        controllerLayout.setLayoutParams(controllerLayoutParams);
                     } else {
-                        loadPicSuccess(pDate);
+                        loadPicSuccess(courseData);
                     }
 
                     // The one-to-one entry is hidden for live members and for teachers.
-                    if (pDate.getIsLiveMember() == 1 || LocalData.getIns().IsTeacher == 1)
+                    if (courseData.getIsLiveMember() == 1 || LocalData.getIns().IsTeacher == 1)
                         one2one_btn.setVisibility(View.GONE);
 
                     break;
@@ -248,7 +248,6 @@ public class GroupRecordActivity extends BaseActivity {
         screen_width = metric.widthPixels;
         screen_height = metric.heightPixels;
 
-        mPptLayout.getLayoutParams();
         joinGroupRecord();
         RequestBody formBody = new FormBody.Builder()
                 .add("unionId", LocalData.getUserUnionId())
@@ -376,10 +375,9 @@ public class GroupRecordActivity extends BaseActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int totall = seekBar.getProgress();
                 // Progress is in milliseconds, so it is passed to seekTo unchanged. The tick then
                 // resumes from the new position.
-                videoView.seekTo(totall);
+                videoView.seekTo(seekBar.getProgress());
                 handler.sendEmptyMessage(UPDATA_VIDEO_NUM);
             }
         });
@@ -599,9 +597,9 @@ public class GroupRecordActivity extends BaseActivity {
             videoViewLayoutParams.setMargins(0, dip2px(-160), 0, 0);
             videoView.setLayoutParams(videoViewLayoutParams);
 
-            ViewGroup.MarginLayoutParams pptLayoutParams = (ViewGroup.MarginLayoutParams) controllerLayout.getLayoutParams();
-            pptLayoutParams.setMargins(0, 0, 0, dip2px(320));
-            controllerLayout.setLayoutParams(pptLayoutParams);
+            ViewGroup.MarginLayoutParams controllerLayoutParams = (ViewGroup.MarginLayoutParams) controllerLayout.getLayoutParams();
+            controllerLayoutParams.setMargins(0, 0, 0, dip2px(320));
+            controllerLayout.setLayoutParams(controllerLayoutParams);
 
             mPptLayout.setVisibility(View.VISIBLE);
         } else {
@@ -610,9 +608,9 @@ public class GroupRecordActivity extends BaseActivity {
             ViewGroup.MarginLayoutParams videoViewLayoutParams = (ViewGroup.MarginLayoutParams) videoView.getLayoutParams();
             videoViewLayoutParams.setMargins(0, 1, 0, 0);
             videoView.setLayoutParams(videoViewLayoutParams);
-            ViewGroup.MarginLayoutParams pptLayoutParams = (ViewGroup.MarginLayoutParams) controllerLayout.getLayoutParams();
-            pptLayoutParams.setMargins(0, 0, 0, 20);
-            controllerLayout.setLayoutParams(pptLayoutParams);
+            ViewGroup.MarginLayoutParams controllerLayoutParams = (ViewGroup.MarginLayoutParams) controllerLayout.getLayoutParams();
+            controllerLayoutParams.setMargins(0, 0, 0, 20);
+            controllerLayout.setLayoutParams(controllerLayoutParams);
         }
 
 

@@ -148,7 +148,7 @@ public class PPTActivity extends BaseActivity implements PPTContract.View, Topba
                 switch (msg.what){
                     case 0:
                         //取消了预约
-                        showToast(String.valueOf("取消课程成功！"));
+                        showToast("取消课程成功！");
                         btn_book.setVisibility(View.INVISIBLE);
                         break;
                     case 1:
@@ -300,7 +300,6 @@ public class PPTActivity extends BaseActivity implements PPTContract.View, Topba
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     JSONObject responseData = new JSONObject(response.body().string());
-                    Message message = new Message();
 
                     // optInt returns 0 for a missing ErrCode, so such a reply counts as addable.
                     if (responseData.optInt("ErrCode") == 0) {
@@ -368,12 +367,12 @@ public class PPTActivity extends BaseActivity implements PPTContract.View, Topba
             case R.id.text_add_topic:
                 //加入课表
                 if(isAddTopic > 0){
-                    RequestBody formBody2 = new FormBody.Builder()
+                    RequestBody formBody = new FormBody.Builder()
                             .add("unionId", LocalData.getUserUnionId())
                             .add("topicId", topicId)
                             .build();
 
-                    HttpUtil.post("https://api.example/topic/getAddTopic", formBody2, new Callback() {
+                    HttpUtil.post("https://api.example/topic/getAddTopic", formBody, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Message message = new Message();
@@ -407,12 +406,12 @@ public class PPTActivity extends BaseActivity implements PPTContract.View, Topba
             case R.id.text_remove_topic:
                 //移除课表
                 if(isRemoveTopic == 1){
-                    RequestBody formBody2 = new FormBody.Builder()
+                    RequestBody formBody = new FormBody.Builder()
                             .add("unionId", LocalData.getUserUnionId())
                             .add("topicId", topicId)
                             .build();
 
-                    HttpUtil.post("https://api.example/topic/removeTopic", formBody2, new Callback() {
+                    HttpUtil.post("https://api.example/topic/removeTopic", formBody, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Message message = new Message();

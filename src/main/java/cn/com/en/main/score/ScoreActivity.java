@@ -121,7 +121,7 @@ public class ScoreActivity extends BaseActivity implements ScoreItem.onScoreChan
         mScoreItemGrammar.setonScoreChangeListener(this);
         mScoreItemVocabulary.setonScoreChangeListener(this);
         mScoreItemListening.setonScoreChangeListener(this);
-        getTotalScore();
+        updateTotalScore();
         File recFile = new File(filePath);
         // A file left from an earlier visit counts as a finished recording, so the replay and
         // submit controls show at once.
@@ -212,11 +212,11 @@ public class ScoreActivity extends BaseActivity implements ScoreItem.onScoreChan
 
     @Override
     public void onScoreChanged(float score) {
-        getTotalScore();
+        updateTotalScore();
 
     }
 
-    private void getTotalScore() {
+    private void updateTotalScore() {
         // Each score is a float; the shown total is cut toward zero, so 79.5 shows as 79.
         float total = mScoreItemSpeaking.getScore() + mScoreItemPronmunciation.getScore() + mScoreItemGrammar.getScore() +
                 mScoreItemVocabulary.getScore() + mScoreItemListening.getScore();
@@ -473,8 +473,8 @@ public class ScoreActivity extends BaseActivity implements ScoreItem.onScoreChan
         build.setMessage(msg);
         build.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
                 // Closing the success dialog also closes this screen.
                 finish();
             }
