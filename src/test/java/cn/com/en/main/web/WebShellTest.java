@@ -63,9 +63,17 @@ public class WebShellTest extends AppTest {
         assertEquals(HOME + page, started(WebActivity.class).getStringExtra("Url"));
     }
 
-    private static void grantLivePermissions() {
+    /** Without the live permissions the link only asks for them; once they are granted it opens. */
+    private void linkAfterGrantingLivePermissions(Activity a, String url) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        link(a, url);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(before, alert);
+        assertEquals(getString(R.string.permission_tips), shadowOf(alert).getMessage());
+        assertNull(nextStarted());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        link(a, url);
     }
 
     /** The class screen the intent opens shows it is in the channel; hang-up closes it. */
@@ -199,11 +207,7 @@ public class WebShellTest extends AppTest {
         started(SetPwdActivity.class);
         link(a, "http://bindphonenum//");
         started(BindPhoneActivity.class);
-        link(a, "http://openlive//7//ch1002");
-        assertEquals(getString(R.string.permission_tips), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertNull(nextStarted());
-        grantLivePermissions();
-        link(a, "http://openlive//7//ch1002");
+        linkAfterGrantingLivePermissions(a, "http://openlive//7//ch1002");
         assertEquals("ch1002", started(GroupChatActivity.class).getStringExtra("ecHANEL"));
         link(a, "http://liveteacher//3//ch1001");
         assertEquals("3", started(ChatActivity.class).getStringExtra("topicId"));
@@ -227,15 +231,7 @@ public class WebShellTest extends AppTest {
     @Test
     public void oneToOneLiveClassJoinsTheLinksChannel() throws Exception {
         WebActivity a = shell(WebActivity.class, 0);
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        link(a, "http://livestudent//3//CH1001");
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotSame(before, alert);
-        assertEquals(getString(R.string.permission_tips), shadowOf(alert).getMessage());
-        assertNull(nextStarted());
-
-        grantLivePermissions();
-        link(a, "http://livestudent//3//CH1001");
+        linkAfterGrantingLivePermissions(a, "http://livestudent//3//CH1001");
         Intent chat = started(ChatActivity.class);
         assertEquals("ch1001", chat.getStringExtra("ecHANEL"));
         assertEquals("3", chat.getStringExtra("topicId"));
@@ -260,11 +256,7 @@ public class WebShellTest extends AppTest {
 
         // a teacher needs the permissions first
         WebActivity t = shell(WebActivity.class, 1);
-        link(t, "http://openlive//8//ch1001");
-        assertEquals(getString(R.string.permission_tips), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertNull(nextStarted());
-        grantLivePermissions();
-        link(t, "http://openlive//8//ch1001");
+        linkAfterGrantingLivePermissions(t, "http://openlive//8//ch1001");
         group = started(GroupChatActivity.class);
         assertEquals("0", group.getStringExtra("userType"));
         joinAndHangUp(group, "ch1001");
